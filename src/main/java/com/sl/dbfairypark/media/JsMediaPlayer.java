@@ -523,12 +523,12 @@ public class JsMediaPlayer extends JsMediaPlayerInterface{
                 }
                 break;
             // This branch only broadcasts the flag and updates mCurrentChannel. It does not call
-            // setChannel on the player.
+            // setChannel on the player, so it toggles on mCurrentChannel like the branches above.
             case 2:
             case 102:
                 Intent intent = new Intent();
                 intent.setAction("com.ahgd.gxtx.soundchange");
-                if (mPlayer.getChannel() == 3) {
+                if (mCurrentChannel == "Stereo") {
                     intent.putExtra("flag", 0);
                     mAct.sendBroadcast(intent);
                     mCurrentChannel = "Left";
