@@ -174,8 +174,9 @@ public class DownloadControllerTest {
                 DownloadMessage.KEY_DOWNLOAD_TYPE_FILE, null, mProgressListener, mStatusListener);
         controller.startDownload(url("slow.bin?cancel"), cancelled.getPath(), 0, 0,
                 DownloadMessage.KEY_DOWNLOAD_TYPE_FILE, null, mProgressListener, mStatusListener);
-        idleUntil(() -> mProgress.size() >= 2, 10000);
-        assertTrue(mProgress.size() >= 2);
+        // both have written their first half and wait for the rest
+        idleUntil(() -> stopped.length() > 0 && cancelled.length() > 0, 10000);
+        assertTrue(stopped.length() > 0 && cancelled.length() > 0);
 
         controller.stopAllDownload();
         controller.cancelDownload(url("slow.bin?cancel"));
@@ -186,8 +187,7 @@ public class DownloadControllerTest {
         assertEquals(progressCalls, mProgress.size());
         assertTrue(mStatus.isEmpty());
         // the cancelled file is deleted only when the process exits
-        assertTrue(stopped.exists() && stopped.length() > 0);
-        assertTrue(cancelled.exists());
+        assertTrue(stopped.exists() && cancelled.exists());
     }
 
     @Test
