@@ -188,7 +188,8 @@ public class DownloadManager implements IDownloadManager {
     }
 
     /**
-     * Same cleanup as stopDownload, plus deletion of the saved file.
+     * Same cleanup as stopDownload, plus deletion of the saved file, so a later resume starts
+     * from 0.
      */
     @Override
     public void cancelDownload(String remoteUrl) {
@@ -197,9 +198,11 @@ public class DownloadManager implements IDownloadManager {
         }
 
         if (mDownloadThreadMap != null) {
-            IDownloadThread downloadThread = mDownloadThreadMap.remove(remoteUrl);
-            if (downloadThread != null) {
-                downloadThread.stopConnection();
+            synchronized (mDownloadThreadMap) {
+                IDownloadThread downloadThread = mDownloadThreadMap.remove(remoteUrl);
+                if (downloadThread != null) {
+                    downloadThread.stopConnection();
+                }
             }
         }
         if (mProgressChangeListenerMap != null) {
@@ -217,9 +220,7 @@ public class DownloadManager implements IDownloadManager {
                 String savePath;
                 savePath = mDownloadSaveLocalPathMap.remove(remoteUrl);
                 if (savePath != null) {
-                    // deleteOnExit does not delete now. The file is removed only when the VM
-                    // terminates normally, so it still exists until then.
-                    new File(savePath).deleteOnExit();
+                    new File(savePath).delete();
                 }
             }
         }

@@ -35,7 +35,7 @@ public class DownloadThread implements Runnable, IDownloadThread {
     private long mTotalLength; // 欲下载的数据总长度
     private long mCurrentPosition; //下载数据的当前长度
 
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
 
     private String mSavePath; //保存下载到本地文件中的文件名
     private String mRemoteUrl; //远程文件的下载url
@@ -64,10 +64,9 @@ public class DownloadThread implements Runnable, IDownloadThread {
 
     public void stopConnection()
     {
-        // Clearing the flag makes the copy loops in run() stop before their next read.
+        // Clearing the flag makes the copy loops in run() stop before their next read. The
+        // connection is left to run(), which may still be using it on its own thread.
         this.mIsRunning = false;
-        if (this.mConn != null)
-            this.mConn = null;
     }
 
     public boolean isRunning()
@@ -86,11 +85,15 @@ public class DownloadThread implements Runnable, IDownloadThread {
      */
     private void setStatusChange(int status, Exception ex)
     {
-        // Every status change ends the run: the running flag is cleared before the message is
-        // posted. With no handler the status is still recorded.
+        // Every status change ends the run: the running flag is cleared and the connection is
+        // closed before the message is posted. With no handler the status is still recorded.
         this.mStatus = status;
 
         stopConnection();
+        if (this.mConn != null) {
+            this.mConn.disconnect();
+            this.mConn = null;
+        }
 
         if(mMessageHandler == null) {
             return;
@@ -266,6 +269,10 @@ public class DownloadThread implements Runnable, IDownloadThread {
                     setStatusChange(responseCode, new Exception("download reponseCode is error ！"));
                     return;
                 }
+                // A server that ignores Range answers 200 with the whole file, which is then
+                // written from byte 0.
+                if (responseCode == HttpURLConnection.HTTP_OK)
+                    mRangeFrom = 0;
                 // "rwd" writes content synchronously to storage. Seeking to mRangeFrom keeps the
                 // bytes already in the file before it.
                 RandomAccessFile threadfile = new RandomAccessFile(

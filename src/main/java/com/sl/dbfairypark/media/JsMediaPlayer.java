@@ -236,10 +236,13 @@ public class JsMediaPlayer extends JsMediaPlayerInterface{
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mPlayerStatusChangedListener.onError(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (SecurityException e) {
             e.printStackTrace();
+            mPlayerStatusChangedListener.onError(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mPlayerStatusChangedListener.onError(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

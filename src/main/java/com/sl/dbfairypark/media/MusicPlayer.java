@@ -430,6 +430,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      */
     public void resetSteepLevel() {
         mSteepLevel = 0;
+        // The next track's duration is fetched again by startSpeed() or dragTo().
+        mSpeedDuration = 0;
     }
 
     /**
@@ -475,7 +477,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 mPlayer.setDataSource(mUrl);
                 mPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
-                // A failure here only sets ERROR; no listener callback is sent for it.
+                // A failure here sets ERROR and is reported to the listener below.
                 mStatus = STATUS_ERROR;
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -485,6 +487,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 mStatus = STATUS_ERROR;
                 e.printStackTrace();
             }
+            if (mStatus == STATUS_ERROR)
+                handlerSendOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -524,6 +528,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 mStatus = STATUS_ERROR;
                 e.printStackTrace();
             }
+            if (mStatus == STATUS_ERROR)
+                handlerSendOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -536,7 +542,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         // Seeking happens only while playing or paused; in any other state the call is ignored.
         if (isPlaying() || mStatus == STATUS_PAUSED) {
             // The cached duration is fetched only when it is not yet positive, so it keeps the
-            // value from the last startSpeed().
+            // value from the last startSpeed() on this track.
             if (mSpeedDuration <= 0)
                 mSpeedDuration = mPlayer.getDuration();
             // This clamps to the duration before narrowing to int. For example, asking for 95000
@@ -605,9 +611,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      */
     public void stop() {
         mSpeedOrRewind = false;
-        // For a paused player isPlaying() returns false, so the MediaPlayer is not stopped here.
-        // play() still resets it afterwards.
-        if (isPlaying() && mPlayer != null) {
+        // A paused player, also one paused by a fast-forward tick, is stopped too.
+        if ((isPlaying() || mStatus == STATUS_PAUSED) && mPlayer != null) {
             mPlayer.stop();
             mStatus = STATUS_STOP;
         }

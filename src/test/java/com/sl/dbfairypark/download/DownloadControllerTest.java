@@ -2,10 +2,13 @@ package com.sl.dbfairypark.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,11 +31,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * The download jobs through DownloadController, against a server of the test's own on 127.0.0.1
- * that answers Range with 206. /slow.bin sends its first half, then waits for {@link #mRelease}.
+ * that answers Range with 206, or ignores it for the query "norange". /slow.bin sends its first
+ * half, then waits for {@link #mRelease}; /held.bin waits for it before replying to a Range request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadControllerTest {
@@ -50,6 +56,7 @@ public class DownloadControllerTest {
 
     private HttpServer mServer;
     private final CountDownLatch mRelease = new CountDownLatch(1);
+    private final CountDownLatch mHeld = new CountDownLatch(1);
     private final List<long[]> mProgress = new ArrayList<long[]>();
     private final List<Integer> mStatus = new ArrayList<Integer>();
     private final IOnProgressChangeListener mProgressListener = new IOnProgressChangeListener() {
@@ -81,14 +88,19 @@ public class DownloadControllerTest {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (!path.equals("/file.bin") && !path.equals("/slow.bin")) {
+        if (!path.equals("/file.bin") && !path.equals("/slow.bin") && !path.equals("/held.bin")) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
         int from = 0;
         int to = DATA.length - 1;
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = "norange".equals(exchange.getRequestURI().getQuery()) ? null
+                : exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && path.equals("/held.bin")) {
+            mHeld.countDown();
+            awaitRelease();
+        }
         if (range != null) {
             String[] bounds = range.substring("bytes=".length()).split("-");
             from = Integer.parseInt(bounds[0]);
@@ -100,10 +112,20 @@ public class DownloadControllerTest {
             int half = path.equals("/slow.bin") ? (to - from + 1) / 2 : to - from + 1;
             out.write(DATA, from, half);
             out.flush();
-            mRelease.await();
+            if (path.equals("/slow.bin")) {
+                awaitRelease();
+            }
             out.write(DATA, from + half, to - from + 1 - half);
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             // the client hung up: the length probe, or a stopped download
+        }
+    }
+
+    private void awaitRelease() {
+        try {
+            mRelease.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -127,7 +149,6 @@ public class DownloadControllerTest {
 
     @Test
     public void wholeFileArrivesWithProgressAndFinalStatusZero() throws Exception {
-        mRelease.countDown();
         File saved = new File(mFolder.getRoot(), "whole.bin");
         DownloadController.getInstance().startDownload(url("file.bin?whole"), saved.getPath(), 0, 0,
                 DownloadMessage.KEY_DOWNLOAD_TYPE_FILE, null, mProgressListener, mStatusListener);
@@ -141,7 +162,6 @@ public class DownloadControllerTest {
 
     @Test
     public void byteRangeWritesFromUpToTo() throws Exception {
-        mRelease.countDown();
         File saved = new File(mFolder.getRoot(), "range.bin");
         DownloadController.getInstance().startDownload(url("file.bin?range"), saved.getPath(), 0, 1000,
                 DownloadMessage.KEY_DOWNLOAD_TYPE_FILE, null, mProgressListener, mStatusListener);
@@ -153,7 +173,6 @@ public class DownloadControllerTest {
 
     @Test
     public void startPointDownloadResumesFromThePartialFile() throws Exception {
-        mRelease.countDown();
         File saved = mFolder.newFile("partial.bin");
         Files.write(saved.toPath(), Arrays.copyOf(DATA, 3000));
         DownloadController.getInstance().startPointDownload(url("file.bin?resume"), saved.getPath(),
@@ -163,10 +182,20 @@ public class DownloadControllerTest {
         assertEquals(Arrays.asList(0), mStatus);
         assertTrue(mProgress.get(0)[0] > 3000);
         assertArrayEquals(DATA, Files.readAllBytes(saved.toPath()));
+
+        // a server that ignores Range sends the whole file from byte 0, which is written from 0
+        mStatus.clear();
+        File whole = mFolder.newFile("whole.bin");
+        Files.write(whole.toPath(), Arrays.copyOf(DATA, 3000));
+        DownloadController.getInstance().startPointDownload(url("file.bin?norange"), whole.getPath(),
+                DownloadMessage.KEY_DOWNLOAD_TYPE_FILE, null, mProgressListener, mStatusListener);
+        awaitStatus();
+        assertEquals(Arrays.asList(0), mStatus);
+        assertArrayEquals(DATA, Files.readAllBytes(whole.toPath()));
     }
 
     @Test
-    public void stopAndCancelKeepTheFileAndDropLaterMessages() throws Exception {
+    public void stopKeepsTheFileCancelDeletesItAndLaterMessagesAreDropped() throws Exception {
         DownloadController controller = DownloadController.getInstance();
         File stopped = new File(mFolder.getRoot(), "stopped.bin");
         File cancelled = new File(mFolder.getRoot(), "cancelled.bin");
@@ -178,21 +207,45 @@ public class DownloadControllerTest {
         idleUntil(() -> stopped.length() > 0 && cancelled.length() > 0, 10000);
         assertTrue(stopped.length() > 0 && cancelled.length() > 0);
 
-        controller.stopAllDownload();
         controller.cancelDownload(url("slow.bin?cancel"));
+        controller.stopAllDownload();
         int progressCalls = mProgress.size();
         mRelease.countDown();
         idleUntil(() -> false, 1000);
 
         assertEquals(progressCalls, mProgress.size());
         assertTrue(mStatus.isEmpty());
-        // the cancelled file is deleted only when the process exits
-        assertTrue(stopped.exists() && cancelled.exists());
+        // a stopped file stays for a resume, a cancelled one is deleted
+        assertTrue(stopped.exists());
+        assertFalse(cancelled.exists());
+    }
+
+    @Test
+    public void stopWhileTheServerHoldsItsReplyStillEndsWithAStatus() throws Exception {
+        final List<Integer> statuses = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                DownloadMessage message = (DownloadMessage) msg.obj;
+                if (message.mType == DownloadMessage.KEY_MESSAGE_TYPE_STATUS) {
+                    statuses.add(message.mStatus);
+                }
+            }
+        };
+        DownloadThread thread = new DownloadThread(url("held.bin"),
+                new File(mFolder.getRoot(), "held.bin").getPath(), 0, 1000, null, handler);
+        Future<?> run = Executors.newSingleThreadExecutor().submit(thread);
+        assertTrue(mHeld.await(10, TimeUnit.SECONDS));
+
+        thread.stopConnection();
+        mRelease.countDown();
+        run.get(10, TimeUnit.SECONDS);
+        idleUntil(() -> !statuses.isEmpty(), 10000);
+        assertEquals(Arrays.asList(DownloadThread.STATUS_FAIL), statuses);
     }
 
     @Test
     public void errorPaths() throws Exception {
-        mRelease.countDown();
         DownloadController controller = DownloadController.getInstance();
         File saved = mFolder.newFile("short.bin");
         Files.write(saved.toPath(), new byte[10]);

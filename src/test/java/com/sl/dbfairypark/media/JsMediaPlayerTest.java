@@ -100,6 +100,16 @@ public class JsMediaPlayerTest {
     }
 
     @Test
+    public void mediaThatTheDecoderCannotOpenReachesThePageAsAnError() {
+        // no media info for this address: the decoder refuses it
+        mPlayer.initMediaPlayer(MEDIA);
+        mHost.createSurface();
+        AppHost.idle(0);
+        assertEquals(View.GONE, mHost.loadingView.getVisibility());
+        assertEquals(Arrays.asList("onMediaError()"), mHost.pageCalls());
+    }
+
+    @Test
     public void controlsPauseResumeSeekAndStop() {
         playAudio(90000);
         AppHost.idle(2000);
@@ -146,6 +156,23 @@ public class JsMediaPlayerTest {
         assertFalse(mPlayer.isPlaying());
         assertEquals(Arrays.asList("onMediaStart()", "OnMediaFastRewindAutoPlay()", "onMediaCompletion()"),
                 mHost.pageCalls());
+    }
+
+    @Test
+    public void seekOnTheNextTrackIsBoundedByItsOwnDuration() {
+        MusicPlayer player = new MusicPlayer(RuntimeEnvironment.getApplication());
+        AppHost.addMedia(MEDIA, 10000);
+        AppHost.addMedia(MEDIA + "?long", 60000);
+        player.play(MEDIA);
+        AppHost.idle(0);
+        player.speedOnLevel(2);
+        player.speedResume();
+
+        player.play(MEDIA + "?long");
+        AppHost.idle(0);
+        player.dragTo(50000);
+        AppHost.idle(0);
+        assertEquals(50000, player.getPosition());
     }
 
     private List<Float> sides() {
