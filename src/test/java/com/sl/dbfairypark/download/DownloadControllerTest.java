@@ -171,25 +171,26 @@ public class DownloadControllerTest {
         assertArrayEquals(Arrays.copyOf(DATA, 1000), Files.readAllBytes(saved.toPath()));
     }
 
-    @Test
-    public void startPointDownloadResumesFromThePartialFile() throws Exception {
-        File saved = mFolder.newFile("partial.bin");
+    /** Resumes a file that holds the first 3000 bytes from that address, until its status. */
+    private File resumePartialFile(String name, String address) throws Exception {
+        File saved = mFolder.newFile(name);
         Files.write(saved.toPath(), Arrays.copyOf(DATA, 3000));
-        DownloadController.getInstance().startPointDownload(url("file.bin?resume"), saved.getPath(),
+        DownloadController.getInstance().startPointDownload(url(address), saved.getPath(),
                 DownloadMessage.KEY_DOWNLOAD_TYPE_FILE, null, mProgressListener, mStatusListener);
         awaitStatus();
+        return saved;
+    }
 
+    @Test
+    public void startPointDownloadResumesFromThePartialFile() throws Exception {
+        File saved = resumePartialFile("partial.bin", "file.bin?resume");
         assertEquals(Arrays.asList(0), mStatus);
         assertTrue(mProgress.get(0)[0] > 3000);
         assertArrayEquals(DATA, Files.readAllBytes(saved.toPath()));
 
         // a server that ignores Range sends the whole file from byte 0, which is written from 0
         mStatus.clear();
-        File whole = mFolder.newFile("whole.bin");
-        Files.write(whole.toPath(), Arrays.copyOf(DATA, 3000));
-        DownloadController.getInstance().startPointDownload(url("file.bin?norange"), whole.getPath(),
-                DownloadMessage.KEY_DOWNLOAD_TYPE_FILE, null, mProgressListener, mStatusListener);
-        awaitStatus();
+        File whole = resumePartialFile("whole.bin", "file.bin?norange");
         assertEquals(Arrays.asList(0), mStatus);
         assertArrayEquals(DATA, Files.readAllBytes(whole.toPath()));
     }
