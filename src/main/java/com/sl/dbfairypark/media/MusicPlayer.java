@@ -10,11 +10,6 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 
 public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener {
-    /**
-     * These values are also message codes for mStatusHandler, matched by number. 1 means prepared,
-     * 3 playing, 4 info, 5 completion and 6 seek complete. The literals 2, 7, 8 and 9 mean error,
-     * buffering, size change and rewind auto-play.
-     */
     public static final int STATUS_PREPARED = 1;
     public static final int STATUS_PLAYING = 2;
     public static final int STATUS_PAUSED = 3;
@@ -27,6 +22,19 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public final static int CHANEL_RIGHT = 2;
     public final static int CHANEL_STEREO = 3;
     public final static int CHANEL_MUTE = 4;
+
+    /**
+     * Message codes for mStatusHandler, one per listener callback.
+     */
+    private static final int MSG_PREPARED = 1;
+    private static final int MSG_ERROR = 2;
+    private static final int MSG_PLAYING = 3;
+    private static final int MSG_INFO = 4;
+    private static final int MSG_COMPLETION = 5;
+    private static final int MSG_SEEK_COMPLETE = 6;
+    private static final int MSG_BUFFERING_UPDATE = 7;
+    private static final int MSG_VIDEO_SIZE_CHANGED = 8;
+    private static final int MSG_FAST_REWIND_AUTO_PLAY = 9;
 
     private Context mContext;
     private IOnPlayerStatusChangedListener mStatusListener;
@@ -112,49 +120,47 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         public void handleMessage(Message msg) {
             if (msg != null) {
                 switch (msg.what) {
-                    case 2:
+                    case MSG_ERROR:
                         if (mStatusListener != null) {
                             mStatusListener.onError(mPlayerId, msg.arg1, msg.arg2);
                         }
                         break;
-                    // 3 is sent by handlerSendOnPlaying(), 4 by handlerSendOnInfo() and 6 by
-                    // handlerSendOnSeekComplete(). Sender and receiver must change together.
-                    case STATUS_PREPARED:
+                    case MSG_PREPARED:
                         if (mStatusListener != null) {
                             mStatusListener.onPrepared(mPlayerId);
                         }
                         break;
-                    case STATUS_PAUSED:
+                    case MSG_PLAYING:
                         if (mStatusListener != null) {
                             mStatusListener.onPlaying(mPlayerId);
                         }
                         break;
-                    case STATUS_STOP:
+                    case MSG_INFO:
                         if (mStatusListener != null) {
                             mStatusListener.onInfo(mPlayerId, msg.arg1, msg.arg2);
                         }
                         break;
-                    case STATUS_COMPLETED:
+                    case MSG_COMPLETION:
                         if (mStatusListener != null) {
                             mStatusListener.onCompletion(mPlayerId, msg.arg1, msg.arg2);
                         }
                         break;
-                    case STATUS_ERROR:
+                    case MSG_SEEK_COMPLETE:
                         if (mStatusListener != null) {
                             mStatusListener.onSeekComplete(mPlayerId);
                         }
                         break;
-                    case 7:
+                    case MSG_BUFFERING_UPDATE:
                         if (mStatusListener != null) {
                             mStatusListener.onBufferingUpdate(mPlayerId, msg.arg1);
                         }
                         break;
-                    case 8:
+                    case MSG_VIDEO_SIZE_CHANGED:
                         if (mStatusListener != null) {
                             mStatusListener.onVideoSizeChanged(mPlayerId, msg.arg1, msg.arg2);
                         }
                         break;
-                    case 9:
+                    case MSG_FAST_REWIND_AUTO_PLAY:
                         if (mStatusListener != null) {
                             mStatusListener.onFastRewindAutoPlay();
                         }
@@ -732,7 +738,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnPrepared() {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = STATUS_PREPARED;
+            msg.what = MSG_PREPARED;
             mStatusHandler.sendMessage(msg);
         }
     }
@@ -743,7 +749,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnError(final int what, final int extra) {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = 2;
+            msg.what = MSG_ERROR;
             msg.arg1 = what;
             msg.arg2 = extra;
             mStatusHandler.sendMessage(msg);
@@ -756,7 +762,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnPlaying() {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = 3;
+            msg.what = MSG_PLAYING;
             mStatusHandler.sendMessage(msg);
         }
     }
@@ -767,7 +773,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnInfo(final int what, final int extra) {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = STATUS_STOP;
+            msg.what = MSG_INFO;
             msg.arg1 = what;
             msg.arg2 = extra;
             mStatusHandler.sendMessage(msg);
@@ -780,7 +786,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnCompletion() {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = STATUS_COMPLETED;
+            msg.what = MSG_COMPLETION;
             msg.arg1 = getPosition();
             msg.arg2 = getDuration();
             mStatusHandler.sendMessage(msg);
@@ -796,7 +802,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnCompletion(final int position, final int duration) {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = STATUS_COMPLETED;
+            msg.what = MSG_COMPLETION;
             msg.arg1 = position;
             msg.arg2 = duration;
             mStatusHandler.sendMessage(msg);
@@ -809,7 +815,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnSeekComplete() {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = STATUS_ERROR;
+            msg.what = MSG_SEEK_COMPLETE;
             mStatusHandler.sendMessage(msg);
         }
     }
@@ -822,7 +828,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnBufferingUpdate(final int percent) {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = 7;
+            msg.what = MSG_BUFFERING_UPDATE;
             msg.arg1 = percent;
             mStatusHandler.sendMessage(msg);
         }
@@ -837,7 +843,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnVideoSizeChanged(final int width, final int height) {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = 8;
+            msg.what = MSG_VIDEO_SIZE_CHANGED;
             msg.arg1 = width;
             msg.arg2 = height;
             mStatusHandler.sendMessage(msg);
@@ -850,7 +856,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void handlerSendOnFastRewindAutoPlay() {
         if (mStatusHandler != null) {
             Message msg = Message.obtain();
-            msg.what = 9;
+            msg.what = MSG_FAST_REWIND_AUTO_PLAY;
             mStatusHandler.sendMessage(msg);
         }
     }
