@@ -26,12 +26,12 @@ public class JsMediaPlayer extends JsMediaPlayerInterface{
     private MusicPlayer mPlayer;
     private SurfaceView mSurfaceView;
     private SurfaceHolder mSurfaceHolder;
-    private String mCurrentChannel = "Stereo";
+    private String mCurrentChannel = CHANNEL_STEREO;
     private int mSwitchChannelType;
 
     private String mResourceUrl;
     private String mLocalResDir;
-    private int mResourceType = 1;
+    private int mResourceType = RESOURCE_TYPE_VIDEO;
     private long mPosition = -1;
     private FrameLayout mMainLayout;
     private View mLoadingLayout;
@@ -359,17 +359,17 @@ public class JsMediaPlayer extends JsMediaPlayerInterface{
     };
 
     /**
-     * Re-sends the sound track that matches mCurrentChannel. Outside this handler, only the
-     * literals "Stereo" and "Left" are ever assigned to it.
+     * Re-sends the sound track that matches mCurrentChannel. Outside this handler, only
+     * CHANNEL_STEREO and CHANNEL_LEFT are ever assigned to it.
      */
     private Handler mInitChannelHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (mCurrentChannel == "Stereo") {
+            if (mCurrentChannel == CHANNEL_STEREO) {
                 switchN9201Channel("stereo");
-            } else if (mCurrentChannel == "Left") {
+            } else if (mCurrentChannel == CHANNEL_LEFT) {
                 switchN9201Channel("lmono");
-            } else if (mCurrentChannel == "Right") {
+            } else if (mCurrentChannel == CHANNEL_RIGHT) {
                 switchN9201Channel("rmono");
             }
         }
@@ -496,32 +496,32 @@ public class JsMediaPlayer extends JsMediaPlayerInterface{
         // nothing.
         switch (channelType) {
             case 0:
-                if (mPlayer.getChannel() == 3) {
-                    mPlayer.setChannel(1);
-                    mCurrentChannel = "Left";
+                if (mPlayer.getChannel() == MusicPlayer.CHANEL_STEREO) {
+                    mPlayer.setChannel(MusicPlayer.CHANEL_LEFT);
+                    mCurrentChannel = CHANNEL_LEFT;
                 } else {
-                    mPlayer.setChannel(3);
-                    mCurrentChannel = "Stereo";
+                    mPlayer.setChannel(MusicPlayer.CHANEL_STEREO);
+                    mCurrentChannel = CHANNEL_STEREO;
                 }
                 break;
             case 4:
             case 104:
-                if (mCurrentChannel == "Stereo") {
-                    mCurrentChannel = "Left";
+                if (mCurrentChannel == CHANNEL_STEREO) {
+                    mCurrentChannel = CHANNEL_LEFT;
                     switchTVOSChannel(1);
                 } else {
-                    mCurrentChannel = "Stereo";
+                    mCurrentChannel = CHANNEL_STEREO;
                     switchTVOSChannel(0);
                 }
                 break;
 
             case 1:
             case 101:
-                if (mCurrentChannel == "Stereo") {
-                    mCurrentChannel = "Left";
+                if (mCurrentChannel == CHANNEL_STEREO) {
+                    mCurrentChannel = CHANNEL_LEFT;
                     switchN9201Channel("lmono");
                 } else {
-                    mCurrentChannel = "Stereo";
+                    mCurrentChannel = CHANNEL_STEREO;
                     switchN9201Channel("stereo");
                 }
                 break;
@@ -531,14 +531,14 @@ public class JsMediaPlayer extends JsMediaPlayerInterface{
             case 102:
                 Intent intent = new Intent();
                 intent.setAction("com.ahgd.gxtx.soundchange");
-                if (mCurrentChannel == "Stereo") {
+                if (mCurrentChannel == CHANNEL_STEREO) {
                     intent.putExtra("flag", 0);
                     mAct.sendBroadcast(intent);
-                    mCurrentChannel = "Left";
+                    mCurrentChannel = CHANNEL_LEFT;
                 } else {
                     intent.putExtra("flag", 2);
                     mAct.sendBroadcast(intent);
-                    mCurrentChannel = "Stereo";
+                    mCurrentChannel = CHANNEL_STEREO;
                 }
                 break;
             default:
@@ -608,9 +608,9 @@ public class JsMediaPlayer extends JsMediaPlayerInterface{
         if (mPlayer != null) {
             // Flags other than 0 and 1 are ignored. mCurrentChannel is not changed by muting.
             if (flag == 1) {
-                mPlayer.setChannel(4);
+                mPlayer.setChannel(MusicPlayer.CHANEL_MUTE);
             } else if (flag == 0) {
-                mPlayer.setChannel(3);
+                mPlayer.setChannel(MusicPlayer.CHANEL_STEREO);
             }
         }
     }
@@ -648,7 +648,7 @@ public class JsMediaPlayer extends JsMediaPlayerInterface{
         // releasePlayer runs regardless of state.
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.stop();
-            mCurrentChannel = "Stereo";
+            mCurrentChannel = CHANNEL_STEREO;
         }
     }
 
@@ -671,9 +671,8 @@ public class JsMediaPlayer extends JsMediaPlayerInterface{
     @Override
     public boolean isNeedReplay() {
         if (mPlayer != null) {
-            // A paused player (status 3 here) also counts as needing a replay, not just a playing
-            // one.
-            return mPlayer.isPlaying() || mPlayer.getStatus() == 3;
+            // A paused player also counts as needing a replay, not just a playing one.
+            return mPlayer.isPlaying() || mPlayer.getStatus() == MusicPlayer.STATUS_PAUSED;
         }
         return false;
     }
