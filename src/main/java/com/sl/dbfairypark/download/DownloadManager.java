@@ -217,8 +217,7 @@ public class DownloadManager implements IDownloadManager {
         }
         if (mDownloadSaveLocalPathMap != null) {
             synchronized (mDownloadSaveLocalPathMap) {
-                String savePath;
-                savePath = mDownloadSaveLocalPathMap.remove(remoteUrl);
+                String savePath = mDownloadSaveLocalPathMap.remove(remoteUrl);
                 if (savePath != null) {
                     new File(savePath).delete();
                 }
@@ -260,14 +259,14 @@ public class DownloadManager implements IDownloadManager {
                         msg == null || msg.obj == null) {
                     return;
                 }
-                DownloadMessage downloadMessage = (DownloadMessage) (msg.obj);
+                DownloadMessage downloadMessage = (DownloadMessage) msg.obj;
                 synchronized (mDownloadStatusChangListenerMap) {
                     // Progress messages only look up a listener and leave all map entries
                     // untouched.
                     if (downloadMessage.mType == DownloadMessage.KEY_MESSAGE_TYPE_PROGRESS) {
                         if (mProgressChangeListenerMap != null) {
-                            IOnProgressChangeListener progressListener;
-                            progressListener = mProgressChangeListenerMap.get(downloadMessage.mRemoteurl);
+                            IOnProgressChangeListener progressListener =
+                                    mProgressChangeListenerMap.get(downloadMessage.mRemoteurl);
                             if (progressListener != null) {
                                 progressListener.onProgressChange(downloadMessage.mPosition,
                                         downloadMessage.mTotal);
@@ -276,8 +275,8 @@ public class DownloadManager implements IDownloadManager {
                     } else if (downloadMessage.mType == DownloadMessage.KEY_MESSAGE_TYPE_STATUS) {
                         IOnDownLoadStatusChangeListener downloadListener;
                         // statuses 0 and 255 end the download and release its entries
-                        if (downloadMessage.mStatus == 0 ||
-                                downloadMessage.mStatus == 255)
+                        if (downloadMessage.mStatus == DownloadThread.STATUS_DONE ||
+                                downloadMessage.mStatus == DownloadThread.STATUS_FAIL)
                         {
                             if (mDownloadThreadMap != null) {
                                 synchronized (mDownloadThreadMap) {

@@ -102,7 +102,7 @@ public class DownloadThread implements Runnable, IDownloadThread {
         DownloadMessage downloadMessage = new DownloadMessage();
         downloadMessage.mRemoteurl = mRemoteUrl;
         downloadMessage.mTag = mTag;
-        downloadMessage.mType = 1; // 状态变化消息
+        downloadMessage.mType = DownloadMessage.KEY_MESSAGE_TYPE_STATUS; // 状态变化消息
         downloadMessage.mStatus = mStatus;
         downloadMessage.mSavePath = mSavePath;
         if (ex != null) {
@@ -130,7 +130,7 @@ public class DownloadThread implements Runnable, IDownloadThread {
         DownloadMessage downloadMessage = new DownloadMessage();
         downloadMessage.mRemoteurl = mRemoteUrl;
         downloadMessage.mTag = mTag;
-        downloadMessage.mType = 2; // 进度变化消息
+        downloadMessage.mType = DownloadMessage.KEY_MESSAGE_TYPE_PROGRESS; // 进度变化消息
         downloadMessage.mStatus = mStatus;
         downloadMessage.mPosition = this.mCurrentPosition;
         downloadMessage.mTotal = this.mTotalLength;
